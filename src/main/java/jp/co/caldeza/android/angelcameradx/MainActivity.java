@@ -986,6 +986,7 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 					final String s = " pics: "+mTotalPictures;
 					mHandler.post(new Runnable() {
 					public void run() {
+						mTotalPictureView.setText(s);
 					}});
 					if ( mNowSelfTimer == true)
 		              mNowSelfTimer = false;
