@@ -154,7 +154,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	/**
 	 * 写真(1)か動画(2)かに合わせてプレビューサイズを選ぶ
-	 * @return 選んだプレビューの {幅, 高さ}
+	 * @return 画面上のプレビューの {幅, 高さ}
 	 */
 	public int[] setCameraMovieMode(int mode, boolean restart) {
 		mMovieMode = mode;
@@ -187,7 +187,17 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		if (restart) {
 			mCamera.startPreview();
 		}
-		return new int[] { best.width, best.height };
+		// 画面上の大きさ: プレビューの縦横比のままビューに収める
+		int w = getWidth(), h = getHeight();
+		if (w == 0 || h == 0) {
+			return new int[] { best.width, best.height };
+		}
+		if (w * best.height > h * best.width) {
+			w = h * best.width / best.height;
+		} else {
+			h = w * best.height / best.width;
+		}
+		return new int[] { w, h };
 	}
 
 	//

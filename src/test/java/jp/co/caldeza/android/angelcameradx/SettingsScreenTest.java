@@ -1,0 +1,63 @@
+package jp.co.caldeza.android.angelcameradx;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+
+public class SettingsScreenTest extends CameraTestCase {
+	private static void choose(ListPreference list, String value) {
+		if (list.getOnPreferenceChangeListener().onPreferenceChange(list, value)) {
+			list.setValue(value);
+		}
+	}
+
+	@Test
+	public void menuOpensSettingsAndTheirChangesApplyOnReturn() throws Exception {
+		prefs().edit().putBoolean(MainActivity.PREFERENCE_KEY_ANTIVIBRATION, false).commit();
+		start();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertArrayEquals(new String[] { "1600x1200", "1280x960", "640x480", "320x240" },
+				intent.getStringArrayExtra("pixels"));
+		assertArrayEquals(new String[] { "1280x960", "800x480", "640x480", "320x240" },
+				intent.getStringArrayExtra("videoPixels"));
+
+		MainPreference screen = Robolectric.buildActivity(MainPreference.class, intent).setup().get();
+		ListPreference size = (ListPreference) screen.findPreference(MainActivity.PREFERENCE_KEY_PICTURE_SIZE);
+		ListPreference video = (ListPreference) screen.findPreference(MainActivity.PREFERENCE_KEY_VIDEO_SIZE);
+		ListPreference color = (ListPreference) screen.findPreference(MainActivity.PREFERENCE_KEY_BASE_COLOR);
+		assertEquals("1280x960", size.getValue());
+		assertEquals("640x480", video.getValue());
+		assertEquals("Pink", color.getSummary());
+
+		choose(size, "640x480");
+		choose(color, "green");
+		assertEquals("Green", color.getSummary());
+		File folder = new File(context().getFilesDir(), "pictures");
+		((EditTextPreference) screen.findPreference(MainActivity.PREFERENCE_KEY_SAVE_FILE_PATH))
+				.setText(folder.getPath());
+		shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+
+		assertEquals(640, params().getPictureSize().width);
+		assertEquals(R.drawable.shutter_on_green, imageOf(R.id.shutterbutton1));
+		assertEquals(R.drawable.bt_zoom_plus_green, imageOf(R.id.zoom_plus));
+		click(R.id.shutterbutton1);
+		waitFor(() -> folder.list() != null && folder.list().length == 1, 8000);
+		assertEquals(1, folder.list().length);
+		assertEquals(0, savedFiles().length);
+
+		assertEquals("Green", screen.getColorValue("green"));
+		assertEquals("Pink", screen.getColorValue("unknown"));
+	}
+}
