@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.Camera;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 public class CameraSettingsTest extends CameraTestCase {
 	@Test
@@ -69,5 +72,26 @@ public class CameraSettingsTest extends CameraTestCase {
 		assertTrue(prefs().getBoolean(MainActivity.PREFERENCE_KEY_SHUTTER_SOUND, false));
 		Camera camera = ReflectionHelpers.getField(activity.mCameraPreview, "mCamera");
 		assertTrue(((ShadowCamera) Shadow.extract(camera)).isShutterSoundEnabled());
+	}
+
+	@Test
+	public void settingsTheCameraLacksAreLeftOutOrHidden() {
+		start();
+		CameraPreview preview = activity.mCameraPreview;
+		preview.setCamaraParam(3, "moonlight");
+		assertEquals("auto", params().getWhiteBalance());
+		List<CameraSupportedParams> effects = preview.getSupportedCamaraPrams(7);
+		assertEquals("BeautyWhite", effects.get(effects.size() - 1).mKey);
+		preview.setBaseColor("blue");
+		assertEquals(R.drawable.bt_scene_action_blue, preview.getSupportedCamaraPrams(6).get(1).mDrawableId);
+
+		Camera.Parameters p = params();
+		p.set("zoom-supported", "false");
+		p.remove("effect-values");
+		assertTrue(preview.getSupportedCamaraPrams(7).isEmpty());
+		activity.initByPreferences();
+		assertEquals(-1, preview.getMaxZoom());
+		assertEquals(View.GONE, view(R.id.zoom_plus).getVisibility());
+		assertEquals(View.GONE, view(R.id.zoom_level).getVisibility());
 	}
 }

@@ -170,6 +170,15 @@ public class CaptureTest extends CameraTestCase {
 	}
 
 	@Test
+	public void gpsWithoutAFixWritesNoLocation() throws Exception {
+		start();
+		click(R.id.gps_mode_preference);
+		click(R.id.shutterbutton1);
+		waitForFiles(1);
+		assertFalse(new ExifInterface(savedFiles()[0].getPath()).getLatLong(new float[2]));
+	}
+
+	@Test
 	public void gpsWithoutProviderShowsNoGps() {
 		LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : lm.getAllProviders()) {
@@ -182,6 +191,7 @@ public class CaptureTest extends CameraTestCase {
 
 	@Test
 	public void imageCaptureSavesToExtraOutputAndReturnsOk() throws Exception {
+		shutterMode("continue");
 		File out = new File(context().getCacheDir(), "capture.jpg");
 		start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out)));
 		click(R.id.shutterbutton1);

@@ -59,7 +59,10 @@ public class RotateListTest extends CameraTestCase {
 		assertEquals("hello", toastText());
 		idle(1900);
 		assertEquals("hello", toastText());
+		activity.showToast("newer", 200);
 		idle(200);
+		assertEquals("newer", toastText());
+		idle(1800);
 		assertNull(toastText());
 	}
 
