@@ -11,10 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
 import jp.co.caldeza.android.angelcameradx.MainActivity;
+import jp.co.caldeza.android.angelcameradx.R;
 
 /**
  * The README's start: MainActivity under Robolectric, launched as the launcher does.
@@ -32,7 +34,8 @@ public class StartApp {
 		StringBuilder shown = new StringBuilder();
 		list(activity.getWindow().getDecorView(), shown);
 		System.out.println("Controls on screen:" + shown);
-		Camera.Parameters p = Camera.open().getParameters();
+		View preview = ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
+		Camera.Parameters p = ReflectionHelpers.<Camera>getField(preview, "mCamera").getParameters();
 		System.out.println("Camera: picture " + p.get("picture-size") + ", preview " + p.get("preview-size")
 				+ ", white balance " + p.getWhiteBalance() + ", scene " + p.getSceneMode() + ", zoom " + p.getZoom()
 				+ "/" + p.getMaxZoom());

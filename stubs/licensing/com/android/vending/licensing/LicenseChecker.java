@@ -10,8 +10,6 @@ import android.os.Looper;
  */
 public class LicenseChecker {
 	public interface Callback {
-		void allow();
-
 		void dontAllow();
 	}
 

@@ -24,10 +24,6 @@ public class AndroidMarketLicenseCheck implements LicenseChecker.Callback {
 		new LicenseChecker(activity).checkAccess(this);
 	}
 
-	@Override
-	public void allow() {
-	}
-
 	// 許可されない場合は通知して終了する
 	@Override
 	public void dontAllow() {
