@@ -460,6 +460,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			public void run() {
 				mPreFocusing = on;
 				if (on) {
+					// ピントを合わせるだけ。撮影は false の時に行う
 					mCamera.autoFocus(new Camera.AutoFocusCallback() {
 						public void onAutoFocus(boolean success, Camera camera) {
 						}
