@@ -154,6 +154,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	/**
 	 * 写真(1)か動画(2)かに合わせてプレビューサイズを選ぶ
+	 * @param restart true ならプレビューを止めて新しいサイズで再開する
 	 * @return 画面上のプレビューの {幅, 高さ}
 	 */
 	public int[] setCameraMovieMode(int mode, boolean restart) {
