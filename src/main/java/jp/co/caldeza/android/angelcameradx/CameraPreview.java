@@ -118,8 +118,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		// カメラは開いたまま。プレビューだけ止め、次の面で同じ設定のまま再開する
 		mSurfaceReady = false;
-		onPause();
+		stopPreview();
 	}
 
 	public void onResume() {
@@ -130,25 +131,30 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	public void onPause() {
-		stopMovie();
+		stopPreview();
 		if (mCamera != null) {
-			mCamera.stopPreview();
 			mCamera.release();
 			mCamera = null;
 		}
 		mExif.release();
 	}
 
-	private void openCamera() {
+	private void stopPreview() {
+		stopMovie();
 		if (mCamera != null) {
-			return;
+			mCamera.stopPreview();
 		}
+	}
+
+	// 開いていなければ開き、今の面に映す
+	private void openCamera() {
 		try {
-			mCamera = Camera.open();
+			if (mCamera == null) {
+				mCamera = Camera.open();
+			}
 			mCamera.setPreviewDisplay(mHolder);
 		} catch (Exception e) {
 			Log.e(TAG, "camera open failed", e);
-			mCamera = null;
 		}
 	}
 

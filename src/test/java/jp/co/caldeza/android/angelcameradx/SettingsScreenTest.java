@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+
+import standin.PhoneHost;
 
 public class SettingsScreenTest extends CameraTestCase {
 	private static void choose(ListPreference list, String value) {
@@ -25,9 +30,14 @@ public class SettingsScreenTest extends CameraTestCase {
 	@Test
 	public void menuOpensSettingsAndTheirChangesApplyOnReturn() throws Exception {
 		prefs().edit().putBoolean(MainActivity.PREFERENCE_KEY_ANTIVIBRATION, false).commit();
-		start();
+		ActivityController<MainActivity> phone = PhoneHost.launch();
+		activity = phone.get();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		// the settings screen covers the camera screen: the window system takes the preview's surface away
+		phone.pause().stop();
+		CameraPreview preview = activity.mCameraPreview;
+		preview.surfaceDestroyed(preview.getHolder());
 		assertArrayEquals(new String[] { "1600x1200", "1280x960", "640x480", "320x240" },
 				intent.getStringArrayExtra("pixels"));
 		assertArrayEquals(new String[] { "1280x960", "800x480", "640x480", "320x240" },
@@ -47,7 +57,12 @@ public class SettingsScreenTest extends CameraTestCase {
 		File folder = new File(context().getFilesDir(), "pictures");
 		((EditTextPreference) screen.findPreference(MainActivity.PREFERENCE_KEY_SAVE_FILE_PATH))
 				.setText(folder.getPath());
+		// the result comes before the surface is given back
+		phone.restart();
 		shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+		phone.resume();
+		preview.surfaceCreated(preview.getHolder());
+		preview.surfaceChanged(preview.getHolder(), PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
 
 		assertEquals(640, params().getPictureSize().width);
 		assertEquals(R.drawable.shutter_on_green, imageOf(R.id.shutterbutton1));
@@ -55,6 +70,7 @@ public class SettingsScreenTest extends CameraTestCase {
 		click(R.id.shutterbutton1);
 		waitFor(() -> folder.list() != null && folder.list().length == 1, 8000);
 		assertEquals(1, folder.list().length);
+		assertEquals(640, BitmapFactory.decodeFile(folder.listFiles()[0].getPath()).getWidth());
 		assertEquals(0, savedFiles().length);
 
 		assertEquals("Green", screen.getColorValue("green"));
