@@ -161,7 +161,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	/**
 	 * 写真(1)か動画(2)かに合わせてプレビューサイズを選ぶ
 	 * @param restart true ならプレビューを止めて新しいサイズで再開する
-	 * @return 画面上のプレビューの {幅, 高さ}
+	 * @return プレビューが映るビューの {幅, 高さ}
 	 */
 	public int[] setCameraMovieMode(int mode, boolean restart) {
 		mMovieMode = mode;
@@ -194,15 +194,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		if (restart) {
 			mCamera.startPreview();
 		}
-		// 画面上の大きさ: プレビューの縦横比のままビューに収める
+		// 画面上の大きさ: プレビューはビュー全体に映る
 		int w = getWidth(), h = getHeight();
 		if (w == 0 || h == 0) {
 			return new int[] { best.width, best.height };
-		}
-		if (w * best.height > h * best.width) {
-			w = h * best.width / best.height;
-		} else {
-			h = w * best.height / best.width;
 		}
 		return new int[] { w, h };
 	}

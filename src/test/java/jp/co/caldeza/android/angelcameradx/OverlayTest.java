@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class OverlayTest extends CameraTestCase {
 	private Bitmap drawOverlay() {
@@ -18,10 +19,14 @@ public class OverlayTest extends CameraTestCase {
 	}
 
 	@Test
+	@Config(qualifiers = "w640dp-h360dp-land")
 	public void gridButtonCyclesTheOverlayInTheBaseColour() {
 		prefs().edit().putString(MainActivity.PREFERENCE_KEY_BASE_COLOR, "green").commit();
 		start();
-		int w = activity.mOverlayView.getWidth(), h = activity.mOverlayView.getHeight();
+		assertEquals(R.drawable.bt_guide, imageOf(R.id.grid_mode_preference));
+		assertEquals(R.drawable.bt_ev_0, imageOf(R.id.exposure_preference));
+		// the overlay lines up with the area in which the preview shows
+		int w = activity.mCameraPreview.getWidth(), h = activity.mCameraPreview.getHeight();
 		int gridX = w / 3, level = h / 2 + 20, levelX = w / 2;
 		assertEquals(0, drawOverlay().getPixel(gridX, 5));
 
@@ -29,6 +34,7 @@ public class OverlayTest extends CameraTestCase {
 		assertEquals("grid", prefs().getString(MainActivity.PREFERENCE_KEY_GRID_MODE, null));
 		int line = drawOverlay().getPixel(gridX, 5);
 		assertTrue(Color.green(line) > 200 && Color.red(line) < 50 && Color.alpha(line) > 0);
+		assertTrue(Color.alpha(drawOverlay().getPixel(5, h / 3)) > 0);
 		assertEquals(0, drawOverlay().getPixel(levelX, h / 2));
 
 		click(R.id.grid_mode_preference);
