@@ -397,6 +397,7 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 	                // Bluetooth is now enabled, so set up the Bluetooth service
 	                    if (mService == null) {
 	                    	mService = new BluetoothService(this, mBluetoothHandler);
+	                    	mService.start();
 	                		mBlueToothEnable = true;
 	                		setting_preferences.setImageResource(mBluetoothModeOnId);
 	                    }
@@ -725,6 +726,8 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 			if ( bmp != null )
 		       mThumbnailButton.setImageBitmap(bmp);
 		    mCurrentThumbnailPath = path;
+		    if ( bmp == null )
+		       return;
 			AnimationSet animation = new AnimationSet(true);
 		    animation.addAnimation(new ScaleAnimation(0.0f,1.0f,0.0f,1.0f));
 		    animation.addAnimation(new TranslateAnimation((bmp.getWidth()/2), 0, (bmp.getHeight()/2), 0));
@@ -993,13 +996,8 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 				}else{
 					isSaving = false;
 				}
-				mHandler.post(new Runnable() {
+				mHandler.postDelayed(new Runnable() {
 				public void run() {
-					try{
-						Thread.sleep(300);
-					}catch( Exception e ){
-						
-					}
 					if (	mService != null ){
 						if (mService.getState() != 3){
 							shutter_button1.setImageResource(mSutterButtonOnId);
@@ -1009,7 +1007,7 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 					}else{
 						shutter_button1.setImageResource(mSutterButtonOnId);
 					}
-				}});
+				}}, 300);
 
 				
 			}});
@@ -1025,8 +1023,7 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 				setThumbnail(path);
 				if ( isRemoteTakePicture ){
 					byte[] buffer = new byte[1024];
-					try{
-	    			   FileInputStream fis = new FileInputStream(path);
+					try( FileInputStream fis = new FileInputStream(path) ){
 	    			   ByteArrayOutputStream output = new ByteArrayOutputStream();
 	    			   int totalLength = 0;
 	    			   while( true ){
@@ -1041,7 +1038,6 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 					   sendBinaryMessage(output.toByteArray());
 		    	
 	    			   output.close();
-	    			   fis.close();
 			      }catch(Exception e ){
 			    	  e.printStackTrace();
 			      }
@@ -1052,8 +1048,9 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 	});
 	
 	if (  intent.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE)){
-        Uri fileUri = Uri.parse(intent.getExtras().get(MediaStore.EXTRA_OUTPUT).toString());
-        mExternalOutputFile = fileUri.getPath();
+        Object output = intent.getExtras() == null ? null : intent.getExtras().get(MediaStore.EXTRA_OUTPUT);
+        Uri fileUri = output == null ? null : Uri.parse(output.toString());
+        mExternalOutputFile = fileUri == null ? null : fileUri.getPath();
         mIsExternalOutput = true;
         mCameraPreview.setSaveUri(fileUri  );
 	    SharedPreferences.Editor edit = mPreferences.edit();
@@ -2491,8 +2488,12 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 				options.inJustDecodeBounds = false;
 				options.inSampleSize = 4;
 				src = BitmapFactory.decodeFile(path, options);
+				if (src == null) {
+					showToast("taking a picture failed. not enoph memory", 250);
+					return null;
+				}
 				destFixSize = 120;
-			} catch (Exception e) {
+			} catch (Exception | OutOfMemoryError e) {
 				e.printStackTrace();
 				showToast("taking a picture failed. not enoph memory", 250);
 				return null;
@@ -2839,7 +2840,7 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
         	    	waitAntiBlurShot();
  		         }
 
-                if ( e.getAction() == KeyEvent.ACTION_DOWN ) {
+                if ( e.getAction() == KeyEvent.ACTION_DOWN && e.getRepeatCount() == 0 ) {
                 	if (cameraSwitchMode.equals("movie")){
                 		if (mCameraPreview.isNowRecording() == false ){
     						shutter_button1.setImageResource(mSutterButtonOffId);
@@ -2928,6 +2929,18 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 	 mSensorListener.onPause();
 	}
 	
+	@Override
+	public void onStop() {
+	 wakelock.release();
+	 super.onStop();
+	}
+	
+	@Override
+	public void onRestart() {
+	 super.onRestart();
+	 wakelock.acquire();
+	}
+	
 
 	
 	@Override
@@ -2954,7 +2967,10 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 	  AudioManager systemService = (AudioManager)getSystemService(AUDIO_SERVICE);
       systemService.setStreamMute(AudioManager.STREAM_SYSTEM, false);
 	  unregisterReceiver(batteryReceiver);
-	  if ( wakelock != null ){
+	  if ( mService != null ){
+	    mService.stop();
+	  }
+	  if ( wakelock != null && wakelock.isHeld() ){
         wakelock.release();
 	  }
 	  super.onDestroy();

@@ -57,7 +57,6 @@ public class MainPreference extends PreferenceActivity implements
 
 		// The size passed in by the caller is used only when nothing is stored yet.
 		String saved = prefs.getString("key_picture_size_preference", defaultSize);
-		list.setSummary(saved);
 		list.setOnPreferenceChangeListener(this);
 
 		// If the saved size is not among the offered sizes, the first entry is selected.
@@ -69,6 +68,7 @@ public class MainPreference extends PreferenceActivity implements
 			}
 		}
 		list.setValueIndex(idxsaved);
+		list.setSummary(entryValues[idxsaved]);
 
 		// ---------マーカーの色設定の処理--------
 		ListPreference color = (ListPreference) findPreference("key_base_color_preference");

@@ -49,16 +49,18 @@ public class MyExif implements LocationListener {
 
 	public void setFilename(String filename) {
 		this.mFilename = filename;
-		// On failure the exception is only printed, and mExifInterface keeps its earlier value.
+		// On failure the exception is printed, and no tags are written until the next file.
 		try {
 			mExifInterface = new ExifInterface(filename);
 		} catch (Exception e) {
 			e.printStackTrace();
+			mExifInterface = null;
 		}
 	}
 
 	public void setAttribute(String name, String value) {
-		this.mExifInterface.setAttribute(name, value);
+		if (this.mExifInterface != null)
+			this.mExifInterface.setAttribute(name, value);
 	}
 
 	/**

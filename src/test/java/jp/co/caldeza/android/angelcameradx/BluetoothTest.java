@@ -73,6 +73,8 @@ public class BluetoothTest extends CameraTestCase {
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
 		assertEquals(R.drawable.bt_bluetooth_on, imageOf(R.id.setting_preference));
+		// listening for the other phone
+		assertEquals(1, ReflectionHelpers.<BluetoothService>getField(activity, "mService").getState());
 
 		click(R.id.setting_preference);
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -111,6 +113,16 @@ public class BluetoothTest extends CameraTestCase {
 				: savedFiles()[1];
 		assertArrayEquals(theirs, Files.readAllBytes(saved.toPath()));
 		idle(400);
+		assertEquals(R.drawable.shutter_remote, imageOf(R.id.shutterbutton1));
+
+		// a picture that arrives broken is kept, though no thumbnail can be made of it
+		click(R.id.shutterbutton1);
+		next();
+		next();
+		send(toUs, 2, Arrays.copyOf(jpeg, 20));
+		waitFor(() -> savedFiles().length == 3, 5000);
+		idle(400);
+		assertEquals(3, savedFiles().length);
 		assertEquals(R.drawable.shutter_remote, imageOf(R.id.shutterbutton1));
 
 		// the link is lost: back to listening, buttons restored

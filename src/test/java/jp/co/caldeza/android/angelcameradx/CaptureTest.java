@@ -202,6 +202,15 @@ public class CaptureTest extends CameraTestCase {
 	}
 
 	@Test
+	public void imageCaptureWithoutExtraOutputSavesToTheFolderAndReturnsOk() throws Exception {
+		start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+		click(R.id.shutterbutton1);
+		waitForFiles(1);
+		idle(0);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+	}
+
+	@Test
 	public void beautyWhiteWhitensTheSavedPicture() throws Exception {
 		prefs().edit().putString(MainActivity.PREFERENCE_KEY_EFECT_MODE, "BeautyWhite").commit();
 		start();

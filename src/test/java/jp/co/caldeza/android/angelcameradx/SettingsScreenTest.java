@@ -2,6 +2,8 @@ package jp.co.caldeza.android.angelcameradx;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,10 +34,12 @@ public class SettingsScreenTest extends CameraTestCase {
 		prefs().edit().putBoolean(MainActivity.PREFERENCE_KEY_ANTIVIBRATION, false).commit();
 		ActivityController<MainActivity> phone = PhoneHost.launch();
 		activity = phone.get();
+		assertTrue(activity.wakelock.isHeld());
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		// the settings screen covers the camera screen: the window system takes the preview's surface away
 		phone.pause().stop();
+		assertFalse(activity.wakelock.isHeld());
 		CameraPreview preview = activity.mCameraPreview;
 		preview.surfaceDestroyed(preview.getHolder());
 		assertArrayEquals(new String[] { "1600x1200", "1280x960", "640x480", "320x240" },
@@ -61,6 +65,7 @@ public class SettingsScreenTest extends CameraTestCase {
 		phone.restart();
 		shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
 		phone.resume();
+		assertTrue(activity.wakelock.isHeld());
 		preview.surfaceCreated(preview.getHolder());
 		preview.surfaceChanged(preview.getHolder(), PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
 
@@ -75,5 +80,7 @@ public class SettingsScreenTest extends CameraTestCase {
 
 		assertEquals("Green", screen.getColorValue("green"));
 		assertEquals("Pink", screen.getColorValue("unknown"));
+		phone.pause().stop().destroy();
+		assertFalse(activity.wakelock.isHeld());
 	}
 }
