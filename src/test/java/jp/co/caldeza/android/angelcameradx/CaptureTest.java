@@ -102,7 +102,8 @@ public class CaptureTest extends CameraTestCase {
 			touch(R.id.shutterbutton1, MotionEvent.ACTION_UP);
 		});
 		finger.start();
-		idle(100);
+		// held for some ten shots' time on the phone's clock, or until the finger lifts
+		idle(10 * ShadowPhoneCamera.CAPTURE_MS);
 		finger.join();
 		idle(500);
 		int n = savedFiles().length;
