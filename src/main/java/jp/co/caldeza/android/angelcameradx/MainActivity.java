@@ -250,10 +250,10 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 		     int level = 0;
 		     @Override
 		     public void onReceive(Context context, Intent intent) {
-		      if((intent.getAction()).equals(Intent.ACTION_BATTERY_CHANGED)){
+		      if(intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
 		       level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 		       scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
-		       float fl = (float)level / (float)scale * 100;
+		       float fl = (float)level / scale * 100;
 		       int i = (int)fl;
 		       mCurrentBattery = i;
 		      // Pick the battery icon for the remaining percentage
@@ -416,7 +416,7 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 	            if (csString != null) {
 	               // Split up the pixels.
 	               String[] csStrings = csString.split("x");
-	               mCameraPreview.setPictureSize(new Integer(csStrings[0]),new Integer(csStrings[1]));
+	               mCameraPreview.setPictureSize(Integer.parseInt(csStrings[0]),Integer.parseInt(csStrings[1]));
 	            	 
 	            }
 	           
@@ -745,8 +745,7 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 		for (int i = 0; i < sizes.size(); i++) {
 			   int w = sizes.get(i).width;
 			   int h = sizes.get(i).height;
-			   String s = new StringBuilder().append(w).append("x").append(h).toString();
-			   pixels[i] = s;
+			   pixels[i] = w + "x" + h;
 		}
 		
 		// ビデオサイズ一覧
@@ -755,20 +754,19 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 		for (int i = 0; i < sizes2.size(); i++) {
 			   int w = sizes2.get(i).width;
 			   int h = sizes2.get(i).height;
-			   String s = new StringBuilder().append(w).append("x").append(h).toString();
-			   pixels2[i] = s;
+			   pixels2[i] = w + "x" + h;
 		}
 
 		
 		// デフォルトの写真サイズ
 		Camera.Size size = mCameraPreview.getPictureSize();
-		String defaultPixels = new StringBuilder().append(size.width).append("x").append(size.height).toString();;
+		String defaultPixels = size.width + "x" + size.height;
 		
 		
 		// デフォルトのビデオサイズ
 		String defaultPixels2 = "640x480";
 
-		Intent intent = new Intent(this, jp.co.caldeza.android.angelcameradx.MainPreference.class);
+		Intent intent = new Intent(this, MainPreference.class);
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.putExtra("pixels", pixels);
 		intent.putExtra("videoPixels", pixels2);
@@ -920,10 +918,10 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 	  mAudioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
 	  mOldVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	  int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-	  float tmp = (float)maxVolume / ((float)2.5);
+	  float tmp = maxVolume / 2.5f;
 	  int newVolume;
 	  if ( mOldVolume < tmp ){
-		  newVolume = (int)tmp;;
+		  newVolume = (int)tmp;
 	  }else{
 		  newVolume = mOldVolume;
 	  }
@@ -1352,7 +1350,7 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 	        public void onClick(View view) {
 	          	if ( mCurrentThumbnailPath != null ){
 		            Intent intent = new Intent(); 
-		            intent.setAction(android.content.Intent.ACTION_VIEW); 
+		            intent.setAction(Intent.ACTION_VIEW); 
 		            File f = new File(mCurrentThumbnailPath);
 		            Uri hacked_uri = Uri.parse("file://"+f.getPath());
 		            String mimeType = "image/*"; 
@@ -1488,7 +1486,7 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 		  for ( int i = 0 ; i < sizes.size() ;i++ ){
 			   int w =  sizes.get(i).width;
 			   int h =  sizes.get(i).height;
-			   String s = new StringBuilder().append(w).append("x").append(h).toString();
+			   String s = w + "x" + h;
 		       if ( which != null && which.equals(s) ){ 
 			      prefView.add(s,true);
 		       }else{
@@ -1500,7 +1498,7 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 		  @Override
 		  public void OnSelectChanged(int position) {
 			  Camera.Size cs = sizes.get(position);
-			  String css = new StringBuilder().append(cs.width).append("x").append(cs.height).toString();
+			  String css = cs.width + "x" + cs.height;
 			  mCameraPreview.setPictureSize(cs);
 	          SharedPreferences.Editor editor = mPreferences.edit();
 	          editor.putString( PREFERENCE_KEY_PICTURE_SIZE,css);
@@ -1548,8 +1546,8 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 		  AnimationSet animation = new AnimationSet(true);
 	      animation.addAnimation(new TranslateAnimation((v.getWidth()/2), 0, (v.getHeight()/2), 0));
 	      animation.addAnimation(new ScaleAnimation(0.5f,1.0f,0.5f,1.0f));
-		  float width = v.getWidth()/(float)2.0;
-		  float height = v.getHeight()/(float)2.0;
+		  float width = v.getWidth() / 2f;
+		  float height = v.getHeight() / 2f;
 		  if ( mVRotStatus ){
 	        animation.addAnimation(new RotateAnimation( -90, -90, width, height ) );
 		  }
@@ -1588,8 +1586,8 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 		  String which = mPreferences.getString( PREFERENCE_KEY_PICTURE_SIZE, null);
 		  if ( which != null ){
 		  String[] wh = which.split("x");  
-		  int w = Integer.valueOf(wh[0]);
-		  int h = Integer.valueOf(wh[1]);
+		  int w = Integer.parseInt(wh[0]);
+		  int h = Integer.parseInt(wh[1]);
 	      Log.v("HOGE202", "initByPreferences setPictureSize w:"+w+" h:"+h);
 		  mCameraPreview.setPictureSize(w,h);
 		  }else{
@@ -1856,11 +1854,11 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 	    	   zoom_bg.setVisibility(View.VISIBLE);
 	    	   mIsSupportedZoom = true;
 	           mCurrentZoomValue = mPreferences.getInt( PREFERENCE_KEY_ZOOM, 0);
-	           mCameraPreview.setCamaraParam(5, new Integer(mCurrentZoomValue).toString());
+	           mCameraPreview.setCamaraParam(5, Integer.toString(mCurrentZoomValue));
 	       }
 	       
 	       int resId = 0;
-	       float tmp = ((float)mCurrentZoomValue / (float)mMaxZoomValue )*100f;
+	       float tmp = ((float)mCurrentZoomValue / mMaxZoomValue )*100f;
 	       if ( tmp == 0 ){
 	    	   resId = mZoomLevel1Id;
 	       }else if( tmp > 0 && tmp <= 20 ){
@@ -2020,7 +2018,7 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 	         mCameraPreview.setCamaraParam(5, Integer.toString(mCurrentZoomValue));
 	         
 	         int resId = 0;
-		     float tmp = ((float)mCurrentZoomValue / (float)mMaxZoomValue )*100f;
+		     float tmp = ((float)mCurrentZoomValue / mMaxZoomValue )*100f;
 		     if ( tmp == 0 ){
 		    	 resId = mZoomLevel1Id;
 		     }else if( tmp > 0 && tmp <= 20 ){
@@ -2060,7 +2058,7 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 	         mCameraPreview.setCamaraParam(5, Integer.toString(mCurrentZoomValue));
 	         
 		     int resId = 0;
-		     float tmp = ((float)mCurrentZoomValue / (float)mMaxZoomValue )*100f;
+		     float tmp = ((float)mCurrentZoomValue / mMaxZoomValue )*100f;
 		     if ( tmp == 0 ){
 		    	 resId = mZoomLevel1Id;
 		     }else if( tmp > 0 && tmp <= 20 ){
@@ -2393,8 +2391,8 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
  	    	 finish();
  	      }
 	      ArrayList<Integer> result = new ArrayList<Integer>();
-	      result.add(new Integer( nearlySizeWidth));
-	      result.add(new Integer( nearlySizeHeight));
+	      result.add(nearlySizeWidth);
+	      result.add(nearlySizeHeight);
 
           return result;
      }

@@ -149,7 +149,7 @@ public class MainPreference extends PreferenceActivity implements
 		// length.
 		boolean isexist = false;
 		for (i = 0; i < colorEntryValues.length; i++) {
-			if (((String) colorEntryValues[i]).equals(key)) {
+			if (colorEntryValues[i].equals(key)) {
 				isexist = true;
 				break;
 			}

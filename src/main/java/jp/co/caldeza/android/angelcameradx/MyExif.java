@@ -154,10 +154,9 @@ public class MyExif implements LocationListener {
 	 * @return String 経緯
 	 */
 	public static String latlong2GeoFormat(double geo) {
-		Double _g = geo;
-		int d = _g.intValue();
+		int d = (int) geo;
 
-		double m_d = (_g - d) * 60;
+		double m_d = (geo - d) * 60;
 		int m = (int) m_d;
 
 		// Seconds are kept in units of 1/100000. For example, 35.6581 gives d=35, m_d=39.486, m=39

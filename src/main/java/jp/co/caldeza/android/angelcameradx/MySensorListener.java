@@ -100,10 +100,10 @@ public class MySensorListener implements SensorEventListener {
 		case Sensor.TYPE_ACCELEROMETER:
 			// The values are cloned because the framework may reuse the event's array for later
 			// events.
-			accelerometerValues = (float[]) event.values.clone();
+			accelerometerValues = event.values.clone();
 			break;
 		case Sensor.TYPE_MAGNETIC_FIELD:
-			magneticValues = (float[]) event.values.clone();
+			magneticValues = event.values.clone();
 			break;
 		default:
 			break;
