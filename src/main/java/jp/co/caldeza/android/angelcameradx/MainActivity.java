@@ -297,9 +297,6 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 	                }
 	                break;
 	            case 3:
-	                byte[] writeBuf = (byte[]) msg.obj;
-	                // construct a string from the buffer
-	                new String(writeBuf);
 	                break;
 	            case 2:
 	                byte[] readBuf = (byte[]) msg.obj;
@@ -1615,10 +1612,6 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
         	 mMovieRecButtton.setImageResource(R.drawable.bt_trans);
 		  }else if (shutterMode.equals("fine")){
 		     mCameraPreview.setFineMode(true);
-		     String csString = mPreferences.getString( PREFERENCE_KEY_PICTURE_SIZE, null);
-		     if ( csString != null ){
-		          String[] csStrings = csString.split( "x" );
-	         }
 		     shuttermode_preferences.setImageResource(mShutterModeFineId);
 		     int[] viewSize = mCameraPreview.setCameraMovieMode(1,true);
              mOverlayView.setViewSize(viewSize[0], viewSize[1]);
@@ -2284,10 +2277,6 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 			      showToast(getText(R.string.shutter_mode_fine).toString(),280);
 			      Log.v("HOGE202","MainActivity fine1 cameraSwitchMode:"+cameraSwitchMode);
 			      mCameraPreview.setFineMode(true);
-			      String csString = mPreferences.getString( PREFERENCE_KEY_PICTURE_SIZE, null);
-			      if ( csString != null ){
-			          String[] csStrings = csString.split( "x" );
-			      }
 			      Log.v("HOGE202","MainActivity fine2");
 			      cameraSwitchMode = "camera";
 			      initByPreferences();
