@@ -534,7 +534,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		String path = writeFile(data, "jpg");
 		if (path != null) {
 			mExif.setFilename(path);
-			mExif.setAttribute(ExifInterface.TAG_ORIENTATION, mVertical ? "6" : "1");
+			mExif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(mVertical
+					? ExifInterface.ORIENTATION_ROTATE_90 : ExifInterface.ORIENTATION_NORMAL));
 			if (mGPSRunning) {
 				mExif.setGPSLocation();
 			}

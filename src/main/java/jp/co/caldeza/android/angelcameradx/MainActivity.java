@@ -940,7 +940,7 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 	display.getMetrics(dm);
 
 	int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
-	if (sdkVersion >= 8) {
+	if (sdkVersion >= Build.VERSION_CODES.FROYO) {
 	    s_width = dm.widthPixels;
 	    s_height = dm.heightPixels;
 
