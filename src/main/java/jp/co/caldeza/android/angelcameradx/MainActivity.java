@@ -915,10 +915,10 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 	  mAudioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
 	  mOldVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	  int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-	  float tmp = maxVolume / 2.5f;
+	  float minVolume = maxVolume / 2.5f;
 	  int newVolume;
-	  if ( mOldVolume < tmp ){
-		  newVolume = (int)tmp;
+	  if ( mOldVolume < minVolume ){
+		  newVolume = (int)minVolume;
 	  }else{
 		  newVolume = mOldVolume;
 	  }
@@ -1851,20 +1851,20 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 	       }
 	       
 	       int resId = 0;
-	       float tmp = ((float)mCurrentZoomValue / mMaxZoomValue )*100f;
-	       if ( tmp == 0 ){
+	       float zoomPercent = ((float)mCurrentZoomValue / mMaxZoomValue )*100f;
+	       if ( zoomPercent == 0 ){
 	    	   resId = mZoomLevel1Id;
-	       }else if( tmp > 0 && tmp <= 20 ){
+	       }else if( zoomPercent > 0 && zoomPercent <= 20 ){
 	    	   resId = mZoomLevel2Id;
-	       }else if( tmp > 20 && tmp <= 40 ){
+	       }else if( zoomPercent > 20 && zoomPercent <= 40 ){
 	    	   resId = mZoomLevel3Id;
-	       }else if( tmp > 40 && tmp <= 60 ){
+	       }else if( zoomPercent > 40 && zoomPercent <= 60 ){
 	    	   resId = mZoomLevel4Id;
-	       }else if( tmp > 60 && tmp <= 80 ){
+	       }else if( zoomPercent > 60 && zoomPercent <= 80 ){
 	    	   resId = mZoomLevel5Id;
-	       }else if( tmp > 80 && tmp < 100){
+	       }else if( zoomPercent > 80 && zoomPercent < 100){
 	    	   resId = mZoomLevel6Id;
-	       }else if( tmp == 100){
+	       }else if( zoomPercent == 100){
 	    	   resId = mZoomLevel7Id;
 	       }
      	   zoom_level_img.setImageResource(resId);
@@ -2011,20 +2011,20 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 	         mCameraPreview.setCamaraParam(5, Integer.toString(mCurrentZoomValue));
 	         
 	         int resId = 0;
-		     float tmp = ((float)mCurrentZoomValue / mMaxZoomValue )*100f;
-		     if ( tmp == 0 ){
+		     float zoomPercent = ((float)mCurrentZoomValue / mMaxZoomValue )*100f;
+		     if ( zoomPercent == 0 ){
 		    	 resId = mZoomLevel1Id;
-		     }else if( tmp > 0 && tmp <= 20 ){
+		     }else if( zoomPercent > 0 && zoomPercent <= 20 ){
 		    	 resId = mZoomLevel2Id;
-		     }else if( tmp > 20 && tmp <= 40 ){
+		     }else if( zoomPercent > 20 && zoomPercent <= 40 ){
 		    	 resId = mZoomLevel3Id;
-		     }else if( tmp > 40 && tmp <= 60 ){
+		     }else if( zoomPercent > 40 && zoomPercent <= 60 ){
 		    	 resId = mZoomLevel4Id;
-		     }else if( tmp > 60 && tmp <= 80 ){
+		     }else if( zoomPercent > 60 && zoomPercent <= 80 ){
 		    	 resId = mZoomLevel5Id;
-		     }else if( tmp > 80 && tmp < 100){
+		     }else if( zoomPercent > 80 && zoomPercent < 100){
 		    	 resId = mZoomLevel6Id;
-		     }else if( tmp == 100){
+		     }else if( zoomPercent == 100){
 		    	 resId = mZoomLevel7Id;
 		     }
 		     final int finalResId = resId;
@@ -2051,20 +2051,20 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 	         mCameraPreview.setCamaraParam(5, Integer.toString(mCurrentZoomValue));
 	         
 		     int resId = 0;
-		     float tmp = ((float)mCurrentZoomValue / mMaxZoomValue )*100f;
-		     if ( tmp == 0 ){
+		     float zoomPercent = ((float)mCurrentZoomValue / mMaxZoomValue )*100f;
+		     if ( zoomPercent == 0 ){
 		    	 resId = mZoomLevel1Id;
-		     }else if( tmp > 0 && tmp <= 20 ){
+		     }else if( zoomPercent > 0 && zoomPercent <= 20 ){
 		    	 resId = mZoomLevel2Id;
-		     }else if( tmp > 20 && tmp <= 40 ){
+		     }else if( zoomPercent > 20 && zoomPercent <= 40 ){
 		    	 resId = mZoomLevel3Id;
-		     }else if( tmp > 40 && tmp <= 60 ){
+		     }else if( zoomPercent > 40 && zoomPercent <= 60 ){
 		    	 resId = mZoomLevel4Id;
-		     }else if( tmp > 60 && tmp <= 80 ){
+		     }else if( zoomPercent > 60 && zoomPercent <= 80 ){
 		    	 resId = mZoomLevel5Id;
-		     }else if( tmp > 80 && tmp < 100){
+		     }else if( zoomPercent > 80 && zoomPercent < 100){
 		    	 resId = mZoomLevel6Id;
-		     }else if( tmp == 100){
+		     }else if( zoomPercent == 100){
 		    	 resId = mZoomLevel7Id;
 		     }
 		     final int finalResId = resId;
