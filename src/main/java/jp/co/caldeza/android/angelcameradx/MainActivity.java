@@ -254,15 +254,15 @@ public class MainActivity extends Activity implements GestureDetector.OnDoubleTa
 		       level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 		       scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 		       float fl = (float)level / scale * 100;
-		       int i = (int)fl;
-		       mCurrentBattery = i;
+		       int percent = (int)fl;
+		       mCurrentBattery = percent;
 		      // Pick the battery icon for the remaining percentage
 		      int resid = R.drawable.battery_empty;
-		      if( i <= 10) resid = R.drawable.battery_empty;
-		      else if( i > 10 && i <= 20 ) resid = R.drawable.battery_1;
-		      else if( i > 20 && i <= 50 ) resid = R.drawable.battery_2;
-		      else if( i > 50 && i <= 80 ) resid = R.drawable.battery_3;
-		      else if( i > 80 ) resid = R.drawable.battery_4;
+		      if( percent <= 10) resid = R.drawable.battery_empty;
+		      else if( percent > 10 && percent <= 20 ) resid = R.drawable.battery_1;
+		      else if( percent > 20 && percent <= 50 ) resid = R.drawable.battery_2;
+		      else if( percent > 50 && percent <= 80 ) resid = R.drawable.battery_3;
+		      else if( percent > 80 ) resid = R.drawable.battery_4;
 
 		      // It is being charged
 		      if(intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0) == BatteryManager.BATTERY_STATUS_CHARGING){
